@@ -1,0 +1,6 @@
+/**
+ * Declares no members, so its instances carry no state.
+ */
+public class ControlDevice {
+
+}
