@@ -70,8 +70,9 @@ public class VendingMachine {
     /** Notifies text on the data channel, once the central has turned notifications on. */
     public void send(String text) {
         if (Arrays.equals(notifications.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
-            data.setValue(text.getBytes());
-            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, data, text.getBytes());
+            byte[] value = text.getBytes();
+            data.setValue(value);
+            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, data, value);
         }
     }
 }
