@@ -64,6 +64,7 @@ public class Braintree extends QtActivity {
     private BluetoothGattCharacteristic sppCharacteristic,SwitchCharacteristic;
 
     private boolean mConnected = false;
+    private boolean mEnableDeclined = false;
 
 
     public Braintree() {
@@ -158,11 +159,13 @@ public class Braintree extends QtActivity {
 
         Log.d("Braintree", "onResume() -Inside the On resume function");
         // The prompt opens another activity. When it closes, onResume runs again and reaches the
-        // else branch if Bluetooth was turned on.
+        // else branch if Bluetooth was turned on. A declined prompt is not shown again.
         if (!mBluetoothAdapter.isEnabled()){
             Log.d("Braintree","onResume() - Turn on the Bluetooth adapter");
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            startActivityForResult(enableBtIntent, REQUEST_ENABLE_BLUETOOTH);
+            if (!mEnableDeclined) {
+                startActivityForResult(enableBtIntent, REQUEST_ENABLE_BLUETOOTH);
+            }
         }else{
             Log.d("Braintree", "onResume() -Inside the else part of On resume function");
             // The first resume with Bluetooth on only creates the scanner and does not scan. Later
@@ -177,6 +180,14 @@ public class Braintree extends QtActivity {
 
     }
 
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_ENABLE_BLUETOOTH && resultCode == RESULT_CANCELED) {
+            mEnableDeclined = true;
+        }
+    }
 
     @Override
     protected void onPause()
@@ -213,7 +224,11 @@ public class Braintree extends QtActivity {
     public void scanForVm(){
         Log.d("BrainTree", "scanForVm() - Look for vending machines");
         // mScanDevice exists only after a resume with Bluetooth enabled.
-        mScanDevice.scanLeDevice(true);
+        if (mScanDevice != null) {
+            mScanDevice.scanLeDevice(true);
+        } else {
+            NativeFunctions.onReceiveBleError("Bluetooth not enabled");
+        }
     }
 
 

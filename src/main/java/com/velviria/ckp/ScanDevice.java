@@ -116,7 +116,9 @@ public class ScanDevice {
     public void scanLeDevice(final boolean enable) {
         if (enable) {
             Log.d("ScanDevice", "Trying to start Le Scan");
-            // Stops scanning after a pre-defined scan period.
+            // Stops scanning after a pre-defined scan period. An earlier scan's pending stop is
+            // dropped, so it cannot end this scan early.
+            mHandler.removeCallbacksAndMessages(null);
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -133,7 +135,8 @@ public class ScanDevice {
 
         } else {
             Log.d("ScanDevice", "Trying to stop Le Scan");
-            // The pending stop is not cancelled, so "Scan Complete" is still reported later.
+            // The pending stop is not cancelled, so "Scan Complete" is still reported later unless a
+            // new scan starts first.
             mScanning = false;
             mBluetoothLeScanner.stopScan(mLeScanCallback);
         }

@@ -4,9 +4,11 @@ import static com.velviria.ckp.QtHostExample.launch;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
@@ -54,13 +56,23 @@ public class BraintreeTest {
     }
 
     @Test
-    public void startWithBluetoothOffAsksToTurnItOn() {
+    public void startWithBluetoothOffAsksOnceToTurnItOn() {
         shadowOf(adapter).setEnabled(false);
-        Braintree braintree = launch().setup().get();
+        ActivityController<Braintree> controller = launch().setup();
+        Braintree braintree = controller.get();
 
         IntentForResult request = shadowOf(braintree).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
         assertEquals(200, request.requestCode);
+
+        // The user declines: the prompt closes and the activity resumes without asking again.
+        controller.pause();
+        shadowOf(braintree).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        controller.resume();
+        assertNull(shadowOf(braintree).getNextStartedActivityForResult());
+        // With no scanner, the Qt side's scan request is refused.
+        braintree.scanForVm();
+        assertEquals(asList("onReceiveBleError: Bluetooth not enabled"), ShadowNativeFunctions.calls);
     }
 
     @Test
@@ -111,8 +123,14 @@ public class BraintreeTest {
 
         controller.pause();
         assertTrue(scans().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         controller.resume();
         assertEquals(1, scans().size());
+        // The first scan's timer does not end the new scan, which runs its own ten seconds.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(1, scans().size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(scans().isEmpty());
     }
 
     @Test
