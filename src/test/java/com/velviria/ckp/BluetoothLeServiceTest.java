@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Jobs 3 to 7: connect, get the channel, send, receive and disconnect, through Braintree. */
+/** Connect, get the channel, send, receive and disconnect, through Braintree. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothLeServiceTest {
     private static final String NO_SERVICE =

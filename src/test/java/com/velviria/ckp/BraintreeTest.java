@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1, 2, 8 and 9: the start, scanning, notifications and the PubNub message. */
+/** The start, scanning, notifications and the PubNub message. */
 @RunWith(RobolectricTestRunner.class)
 public class BraintreeTest {
     private static final String DEVICE_JSON =
